@@ -26,13 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-mdpi")
 class MeditoriumHost {
 
     @Test
@@ -85,14 +83,18 @@ class MeditoriumHost {
         }
 
         /** The texts of each store row on the screen, in order. */
-        fun storeRows(activity: Activity): List<String> {
+        fun storeRows(activity: Activity) = storeRowViews(activity).map { rowText(it) }
+
+        fun storeRowViews(activity: Activity): List<View> {
             val root = activity.window.decorView
             root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, root.width, root.height)
             val list = activity.findViewById<RecyclerView>(R.id.recycler_view)!!
-            return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
+            return (0 until list.childCount).map { list.getChildAt(it) }
         }
+
+        fun rowText(view: View) = texts(view).joinToString(" | ")
 
         private fun texts(view: View): List<String> = when (view) {
             is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }

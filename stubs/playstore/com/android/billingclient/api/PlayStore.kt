@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
@@ -18,6 +19,7 @@ import org.robolectric.annotation.RealObject
 object PlayStore {
     val products = CopyOnWriteArrayList<ProductDetails>()
     val purchases = CopyOnWriteArrayList<Purchase>()
+    val connections = AtomicInteger()
 
     /** False: the client cannot connect, as on a device without the Play Store. */
     @Volatile
@@ -70,6 +72,7 @@ class PlayStoreBillingClient(private val listener: PurchasesUpdatedListener?) : 
         else result(BillingResponseCode.SERVICE_DISCONNECTED, "Play Store stand-in is not connected")
 
     override fun startConnection(listener: BillingClientStateListener) {
+        PlayStore.connections.incrementAndGet()
         connected = PlayStore.available
         listener.onBillingSetupFinished(
             if (connected) result(BillingResponseCode.OK)
