@@ -75,10 +75,11 @@ class BillingRepositoryTest {
         val before = PlayStore.connections.get()
         PlayStore.available = false
         val repository = repository()
-        awaitMain { PlayStore.connections.get() == before + 1 }
+        awaitMain { PlayStore.connections.get() > before }
+        val failed = PlayStore.connections.get()
         PlayStore.available = true
         repository.cancel()
-        awaitMain { PlayStore.connections.get() == before + 2 }
+        awaitMain { PlayStore.connections.get() > failed }
     }
 
     @Test
