@@ -1,12 +1,12 @@
 package androidx.databinding
 
 import android.view.View
+import com.braleto.meditorium.BR
 import com.braleto.meditorium.R
 import com.braleto.meditorium.databinding.ChapterStoreItemBinding
 import com.braleto.meditorium.databinding.FlatRateItemBinding
 import com.braleto.meditorium.databinding.FragmentStoreBinding
 import com.braleto.meditorium.databinding.SectionHeaderBinding
-import com.braleto.meditorium.databinding.SimpleBinding
 import com.braleto.meditorium.databinding.SubscriptionItemBinding
 
 /** Written by hand in place of the data binding compiler's mapper. */
@@ -27,5 +27,5 @@ class DataBinderMapperImpl : DataBinderMapper() {
 
     override fun getLayoutId(tag: String?) = 0
 
-    override fun convertBrIdToString(id: Int) = if (id == SimpleBinding.ITEM) "item" else null
+    override fun convertBrIdToString(id: Int) = if (id == BR.item) "item" else null
 }

@@ -2,6 +2,7 @@ package com.braleto.meditorium.databinding
 
 import android.view.View
 import androidx.databinding.ViewDataBinding
+import com.braleto.meditorium.BR
 
 /**
  * What the data binding compiler generates for each layout, written by hand: a binding with one
@@ -27,7 +28,7 @@ abstract class SimpleBinding<T>(root: View) : ViewDataBinding(null as Any?, root
 
     @Suppress("UNCHECKED_CAST")
     override fun setVariable(variableId: Int, value: Any?): Boolean {
-        if (variableId != ITEM) return false
+        if (variableId != BR.item) return false
         item = value as T?
         invalidateAll()
         return true
@@ -39,8 +40,4 @@ abstract class SimpleBinding<T>(root: View) : ViewDataBinding(null as Any?, root
     }
 
     protected open fun bind(item: T) = Unit
-
-    companion object {
-        const val ITEM = 4
-    }
 }

@@ -20,6 +20,7 @@ import com.android.billingclient.api.BillingResult
 import com.github.nitrico.lastadapter.Holder
 import com.github.nitrico.lastadapter.ItemType
 import com.github.nitrico.lastadapter.LastAdapter
+import com.braleto.meditorium.BR
 import com.braleto.meditorium.R
 import com.braleto.meditorium.activities.MainActivity
 import com.braleto.meditorium.app.Meditorium
@@ -66,7 +67,7 @@ class StoreFragment : Fragment() {
 			// Uses the binding's item after super.onBind, so the listener points at the item
 			// currently bound to this recycled holder.
 			val item = holder.binding.item!!
-			holder.itemView.setOnClickListener { launchPurchaseFlow(item as ProductItem) }
+			holder.itemView.setOnClickListener { launchPurchaseFlow(item) }
 		}
 	}
 	
@@ -75,7 +76,7 @@ class StoreFragment : Fragment() {
 			super.onBind(holder)
 			val item = holder.binding.item!!
 			if (!item.isActive) {
-				holder.itemView.setOnClickListener { launchPurchaseFlow(item as ProductItem) }
+				holder.itemView.setOnClickListener { launchPurchaseFlow(item) }
 			} else {
 				holder.itemView.setOnClickListener(null)
 			}
@@ -89,7 +90,7 @@ class StoreFragment : Fragment() {
 			// Chapters the user can already access get no listener. This clears any listener left
 			// on a recycled view.
 			if (!item.hasAccess()) {
-				holder.itemView.setOnClickListener { showProductDetails(item as ProductItem) }
+				holder.itemView.setOnClickListener { showProductDetails(item) }
 			} else {
 				holder.itemView.setOnClickListener(null)
 			}
@@ -98,9 +99,8 @@ class StoreFragment : Fragment() {
 	
 	internal fun alert(@StringRes messageRes: Int) {
 		context?.let {
-			val dialog: AlertDialog = AlertDialog.Builder(it).setMessage(messageRes)
-				.setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }.create()
-			dialog?.show()
+			AlertDialog.Builder(it).setMessage(messageRes)
+				.setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }.create().show()
 		}
 	}
 	
@@ -171,13 +171,13 @@ class StoreFragment : Fragment() {
 	internal fun showProductDetails(product: ProductItem) {
 		val productDetails = product.productDetails
 		context?.also {
-			val dialog: AlertDialog = AlertDialog.Builder(it)
+			AlertDialog.Builder(it)
 				.setTitle(productDetails.title.replace(" (meditorium)", ""))
 				.setMessage(R.string.single_chapter_prompt)
 				.setPositiveButton(R.string.purchase) { _, _ -> launchPurchaseFlow(product) }
 				.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
 				.create()
-			dialog?.show()
+				.show()
 		}
 	}
 	
@@ -290,9 +290,8 @@ class StoreFragment : Fragment() {
 			preferences = PreferenceManager.getDefaultSharedPreferences(it)
 			binding.recyclerView.addItemDecoration(DividerItemDecoration(it))
 			
-			// 4 is the data binding variable id of the item
 			adapter =
-				LastAdapter(availablePurchases, 4).map<SectionHeader>(R.layout.section_header)
+				LastAdapter(availablePurchases, BR.item).map<SectionHeader>(R.layout.section_header)
 					.map<SubscriptionItem>(subscriptionType).map<FlatRateItem>(flatRateType)
 					.map<ChapterStoreItem>(chapterType).into(binding.recyclerView)
 			
