@@ -98,7 +98,7 @@ class PlayerViewModel : ViewModel() {
             this.value = 10000
         }
         addSource(onStopTrackingTouch) { changedPosition ->
-            currentPosition.value?.let { timeDelta -> this.value = changedPosition - timeDelta }
+            currentPosition.value?.let { position -> this.value = changedPosition - position }
         }
     }
 
@@ -220,7 +220,6 @@ class PlayerViewModel : ViewModel() {
 
     fun onStartTrackingTouch(seekBar: SeekBar?) {
         seekBar?.let {
-            it.progress
             onTrackingTouch.value = true
         }
     }
