@@ -37,6 +37,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
+import kotlin.math.pow
 
 /**
  * With the defaults, attempts 0, 1, 2 give delays of 1000, 2000 and 4000.
@@ -49,7 +50,7 @@ fun <T> Flow<T>.retryWhen(
     initialDelay: Float = RETRY_INITIAL_DELAY,
     retryFactor: Float = RETRY_FACTOR,
     predicate: suspend FlowCollector<T>.(cause: Throwable, attempt: Long, nextDelay: Long) -> Boolean
-): Flow<T> = retryWhen { cause, attempt -> predicate(cause, attempt, (initialDelay * Math.pow(retryFactor.toDouble(), attempt.toFloat().toDouble()).toFloat()).toLong()) }
+): Flow<T> = retryWhen { cause, attempt -> predicate(cause, attempt, (initialDelay * retryFactor.pow(attempt.toFloat())).toLong()) }
 
 /**
  * Talks to Play Billing: connects the client, queries product details and purchases with the
