@@ -1,5 +1,9 @@
 package com.braleto.meditorium.viewModels
 
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+
 /**
  * Wraps a one-shot value so each event is delivered only once, even when an observer
  * re-subscribes.
@@ -17,4 +21,12 @@ open class Event<out T>(private val content: T) {
     }
 
     fun peekContent(): T = content
+}
+
+/**
+ * The handler runs at most once per Event, so redelivery on configuration change doesn't repeat
+ * it.
+ */
+fun <T> LiveData<Event<T>>.observeEvent(owner: LifecycleOwner, onEventUnhandledContent: (T) -> Unit) {
+    observe(owner, Observer { it?.callbackIfNotHandled(onEventUnhandledContent) })
 }
