@@ -15,6 +15,7 @@ import com.braleto.meditorium.app.Meditorium
 import com.braleto.meditorium.billing.BillingDataSource
 import com.braleto.meditorium.billing.BillingRepository
 import com.braleto.meditorium.data.ProductDataSource
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.catch
@@ -42,7 +43,7 @@ class BillingViewModel(private val billingRepository: BillingRepository) : ViewM
                 packages.find { it.sku == details.productId }
             )
         }
-    }.asLiveData()
+    }.asLiveData(Dispatchers.Main) // not Main.immediate: a retry's rows come after the Retry click shows the progress bar
 
     val billingFlow: LiveData<Event<BillingResult>> = billingRepository.billingFlow.map { Event(it) }.asLiveData()
 
